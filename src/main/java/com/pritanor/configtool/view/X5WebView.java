@@ -5,18 +5,19 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.webkit.WebView;
+
+import com.tencent.smtt.sdk.WebView;
 
 /**
  * webview
  */
-public class SXBWebView extends WebView {
-	private static final String TAG = "SXBWebView";
+public class X5WebView extends WebView {
+	private static final String TAG = "X5WebView";
 	private Context ctx;
 	private Activity act;
 	public OnProgressChangedListener mOnProgressChanged;
 
-	public SXBWebView(Context context, AttributeSet attrs) {
+	public X5WebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.ctx = context;
 		this.act = (Activity) ctx;
