@@ -17,6 +17,7 @@ public class LogUtil {
 	public static void addLogCache(String str){
 		if(LogCache==null)
 			LogCache = new StringBuffer();
+		LogCache.append(str).append("\n");
 		if(LogCache.length()>3000){
 			LogCache.delete(0, 1000);
 		}
