@@ -283,12 +283,12 @@ public class MainX5Activity extends BaseActivity {
                     }
 
                     //缺少分隔符时按固定8位截取
-                    if (scan_wifipwd.length() < 8) {
+                    if (scan_wifipwd.length() > 8) {
                         int i = hEX.indexOf("wifipwd") + 8;
                         scan_wifipwd = hEX.substring(i, i + 8);
                     }
 
-                    if (scan_userpwd.length() < 8) {
+                    if (scan_userpwd.length() > 8) {
                         int i = hEX.indexOf("userpwd") + 8;
                         scan_userpwd = hEX.substring(i, i + 8);
                     }
