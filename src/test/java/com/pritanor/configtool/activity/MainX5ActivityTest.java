@@ -127,7 +127,6 @@ public class MainX5ActivityTest extends ActivityTestBase {
         saveLogin("admin", "secret");
         MainX5Activity activity = launch();
         WebView web = web(activity);
-        String defaultUA = web.getSettings().getUserAgentString().replace(" ;" + authUA("admin", "secret"), "");
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
 
         client.shouldOverrideUrlLoading(web, "http://wifi.cmcc/setup.html");
