@@ -147,7 +147,7 @@ public class MainX5Activity extends BaseActivity {
             public void onReceivedHttpError(WebView view, WebResourceRequest webResourceRequest, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, webResourceRequest, errorResponse);
                 printLog("onReceivedHttpError---------");
-                printLog("onReceivedHttpError：errorResponse.getStatusCode():" + errorResponse.getStatusCode() + "，getRequestHeaders：" + webResourceRequest.getRequestHeaders() + "，getResponseHeaders：" + errorResponse.getResponseHeaders());
+                printLog("onReceivedHttpError：errorResponse.getStatusCode():" + errorResponse.getStatusCode() + "，getRequestHeaders：" + String.valueOf(webResourceRequest.getRequestHeaders()).replaceAll("Basic [A-Za-z0-9+/=]+", "Basic ***") + "，getResponseHeaders：" + errorResponse.getResponseHeaders());
             }
 
             @Override
@@ -180,6 +180,9 @@ public class MainX5Activity extends BaseActivity {
             @Override
             protected void onPostExecute(Integer o) {
                 super.onPostExecute(o);
+                if (mWebView == null) {
+                    return; //页面已销毁，不再显示结果
+                }
 
                 showWindowType(WINDOW_SHOW_TYPE_NORMAL);
                 switch (o) {
@@ -339,7 +342,9 @@ public class MainX5Activity extends BaseActivity {
             } else {
                 //不允许-提示
                 Toast.makeText(ctx, "请授予权限", Toast.LENGTH_SHORT).show();
-                ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSION);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                    ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSION);
+                }
             }
         }
     }

@@ -3,10 +3,14 @@ package com.pritanor.configtool.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +21,15 @@ import com.skateboard.zxinglib.CaptureActivity;
 import com.squareup.okhttp.Credentials;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 public class MainX5ActivityTest extends ActivityTestBase {
 
@@ -64,6 +76,7 @@ public class MainX5ActivityTest extends ActivityTestBase {
 
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         answerCameraPrompt(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("请授予权限", ShadowToast.getTextOfLatestToast());
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -88,6 +101,16 @@ public class MainX5ActivityTest extends ActivityTestBase {
         scan(activity, "wifipwd=12345678&userpwd=pw123456&username=ceo&ssid1=HomeNet");
         assertEquals("扫码密码错误，请手动输入或者重置路由器", ShadowToast.getTextOfLatestToast());
         assertLoginDialog(false, true);
+
+        // refused with "don't ask again": a toast, and no new request that would be refused at once, again and again
+        activity = launch();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answerCameraPrompt(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals("请授予权限", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -137,6 +160,10 @@ public class MainX5ActivityTest extends ActivityTestBase {
         client.onPageStarted(web, "http://example.org/", null);
         client.onPageFinished(web, "http://example.org/");
         client.onReceivedError(web, -2, "unreachable", "http://example.org/");
+        client.onReceivedHttpError(web, routerRequest("Mozilla/5.0 ;" + authUA("admin", "secret")),
+                new WebResourceResponse("text/html", "utf-8", 500, "Internal Error", null, null));
+        assertTrue(log(activity).contains("onReceivedHttpError：errorResponse.getStatusCode():500"));
+        assertFalse(log(activity).contains(Credentials.basic("admin", "secret")));
         assertTrue(log(activity).contains("onPageStarted：http://example.org/"));
         assertTrue(log(activity).contains("onPageFinished:http://example.org/"));
         assertTrue(log(activity).contains("onReceivedError： i:-2"));
@@ -147,6 +174,17 @@ public class MainX5ActivityTest extends ActivityTestBase {
 
         activity.findViewById(R.id.btnCopyLog).performClick();
         assertEquals(log(activity), clipboard());
+    }
+
+    static WebResourceRequest routerRequest(final String userAgent) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://wifi.cmcc/"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.singletonMap("User-Agent", userAgent); }
+        };
     }
 
     @Test
@@ -163,5 +201,14 @@ public class MainX5ActivityTest extends ActivityTestBase {
         app.sendBroadcast(new Intent(BaseActivity.ACTION_COLSE_ACTIVITY));
         idle();
         assertTrue(activity.isFinishing());
+
+        // left while the probe still runs: its answer finds no screen to show
+        List<Runnable> probes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(probes::add);
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(MainX5Activity.class).setup().pause().stop().destroy();
+        probes.get(0).run();
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
