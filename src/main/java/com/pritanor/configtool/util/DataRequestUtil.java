@@ -45,8 +45,10 @@ public class DataRequestUtil {
 				return 200;
 			}else if(response.code()==401){
 				LogUtil.d("--->调用接口："+url+"\n返回401");
+				response.body().close();
 				return 401;
 			}else{
+				response.body().close();
 				return -1;
 			}
 		} catch (Exception e) {

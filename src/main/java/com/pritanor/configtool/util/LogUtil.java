@@ -44,7 +44,7 @@ public class LogUtil {
 	}
 
 	public static void d(String msg){
-		Log.e(DEFAULT_TAG, msg+"");
+		Log.d(DEFAULT_TAG, msg+"");
 		addLogCache(msg+"");
 	}
 }
