@@ -137,10 +137,10 @@ public class MainX5Activity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView view, int i, String s, String s1) {
-                super.onReceivedError(view, i, s, s1);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
                 printLog("onReceivedError---------");
-                printLog("onReceivedError： i:" + i + ",s:" + s + ",s1:" + s1);
+                printLog("onReceivedError： i:" + errorCode + ",s:" + description + ",s1:" + failingUrl);
             }
 
             @Override
@@ -151,11 +151,11 @@ public class MainX5Activity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView view, String s) {
-                super.onPageFinished(view, s);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
 
                 printLog("onPageFinished---------");
-                printLog("onPageFinished:" + s);
+                printLog("onPageFinished:" + url);
             }
 
         });
@@ -178,14 +178,14 @@ public class MainX5Activity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Integer o) {
-                super.onPostExecute(o);
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
                 if (mWebView == null) {
                     return; //页面已销毁，不再显示结果
                 }
 
                 showWindowType(WINDOW_SHOW_TYPE_NORMAL);
-                switch (o) {
+                switch (result) {
                     case -1: {
                         printLog("初始化结果-1，表示没有连接正常wifi");
                         initType = INIT_TYPE_NOWIFI;
@@ -267,9 +267,9 @@ public class MainX5Activity extends BaseActivity {
             case REQUEST_SCAN_CODE: {
                 try {
                     //扫码结果key
-                    String hEX = data.getStringExtra(CaptureActivity.KEY_DATA);
+                    String result = data.getStringExtra(CaptureActivity.KEY_DATA);
                     //格式：wifipwd=12345678&userpwd=12345678&username=88888888&ssid1=Netcore
-                    String[] split = hEX.split("&");
+                    String[] split = result.split("&");
                     for (int i = 0; i < split.length; i++) {
                         if (split[i].contains("ssid1")) {
                             scan_ssid1 = split[i].split("=")[1];
@@ -287,13 +287,13 @@ public class MainX5Activity extends BaseActivity {
 
                     //缺少分隔符时按固定8位截取
                     if (scan_wifipwd.length() > 8) {
-                        int i = hEX.indexOf("wifipwd") + 8;
-                        scan_wifipwd = hEX.substring(i, i + 8);
+                        int i = result.indexOf("wifipwd") + 8;
+                        scan_wifipwd = result.substring(i, i + 8);
                     }
 
                     if (scan_userpwd.length() > 8) {
-                        int i = hEX.indexOf("userpwd") + 8;
-                        scan_userpwd = hEX.substring(i, i + 8);
+                        int i = result.indexOf("userpwd") + 8;
+                        scan_userpwd = result.substring(i, i + 8);
                     }
 
                     isFromScan = true;
@@ -349,12 +349,12 @@ public class MainX5Activity extends BaseActivity {
         }
     }
 
-    private void showSelectDialog(boolean isNormalFrist, boolean isManual) {
+    private void showSelectDialog(boolean isScan, boolean isManual) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle("请选择登录方式")
                 .setMessage("提示：扫码登录方式，请扫描路由器背面“零配置二维码”");
 
-        if (isNormalFrist) {
+        if (isScan) {
             builder.setNegativeButton("扫码登录", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
