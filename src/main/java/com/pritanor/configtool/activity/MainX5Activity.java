@@ -297,8 +297,8 @@ public class MainX5Activity extends BaseActivity {
                     }
 
                     isFromScan = true;
-                    MGSP.getSpEdit(MainX5Activity.this).putString("sp_nick_name", scan_username).commit();
-                    MGSP.getSpEdit(MainX5Activity.this).putString("sp_head_url", scan_userpwd).commit();
+                    MGSP.getSpEdit(MainX5Activity.this).putString(MGSP.SP_NAME, scan_username).commit();
+                    MGSP.getSpEdit(MainX5Activity.this).putString(MGSP.SP_PSW, scan_userpwd).commit();
 
                     if (initType == INIT_TYPE_401) {
                         printLog("扫码有正确结果 initType == initType_401");
@@ -396,8 +396,8 @@ public class MainX5Activity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         //手动登录操作
-                        MGSP.getSpEdit(MainX5Activity.this).putString("sp_nick_name", edtName.getText().toString()).commit();
-                        MGSP.getSpEdit(MainX5Activity.this).putString("sp_head_url", edtPSW.getText().toString()).commit();
+                        MGSP.getSpEdit(MainX5Activity.this).putString(MGSP.SP_NAME, edtName.getText().toString()).commit();
+                        MGSP.getSpEdit(MainX5Activity.this).putString(MGSP.SP_PSW, edtPSW.getText().toString()).commit();
                         load();
                     }
                 })
@@ -466,7 +466,7 @@ public class MainX5Activity extends BaseActivity {
     }
 
     private void addUA() {
-        String authorization = Credentials.basic(MGSP.getSp(MainX5Activity.this).getString("sp_nick_name", ""), MGSP.getSp(MainX5Activity.this).getString("sp_head_url", ""));
+        String authorization = Credentials.basic(MGSP.getSp(MainX5Activity.this).getString(MGSP.SP_NAME, ""), MGSP.getSp(MainX5Activity.this).getString(MGSP.SP_PSW, ""));
         printLog("加入ua的数据：***");
 
         //UA末尾附加Basic认证信息

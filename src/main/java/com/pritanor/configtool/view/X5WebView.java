@@ -26,11 +26,11 @@ public class X5WebView extends WebView {
 
 	private void initWebView() {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setLayerType(LAYER_TYPE_SOFTWARE, null);
 			}
 
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 
