@@ -67,15 +67,15 @@ public class MainX5Activity extends BaseActivity {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_main);
-        llLoad = (LinearLayout) findViewById(R.id.llLoad);
-        mWebView = (X5WebView) findViewById(R.id.webView1);
-        llFail = (LinearLayout) findViewById(R.id.llFail);
-        tvLog = (TextView) findViewById(R.id.tvLog);
-        tvNetcoreUrl = (TextView) findViewById(R.id.tvNetcoreUrl);
-        llTopPSW = (LinearLayout) findViewById(R.id.llTopPSW);
-        tvCFGPSW = (TextView) findViewById(R.id.tvCFGPSW);
-        btnCopy = (Button) findViewById(R.id.btnCopy);
-        btnCopyLog = (Button) findViewById(R.id.btnCopyLog);
+        llLoad = findViewById(R.id.llLoad);
+        mWebView = findViewById(R.id.webView1);
+        llFail = findViewById(R.id.llFail);
+        tvLog = findViewById(R.id.tvLog);
+        tvNetcoreUrl = findViewById(R.id.tvNetcoreUrl);
+        llTopPSW = findViewById(R.id.llTopPSW);
+        tvCFGPSW = findViewById(R.id.tvCFGPSW);
+        btnCopy = findViewById(R.id.btnCopy);
+        btnCopyLog = findViewById(R.id.btnCopyLog);
     }
 
     @Override
@@ -384,8 +384,8 @@ public class MainX5Activity extends BaseActivity {
     private void showInputDialog() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         LinearLayout view = (LinearLayout) layoutInflater.inflate(R.layout.login_dialog_view, null);
-        final EditText edtName = (EditText) view.findViewById(R.id.edtName);
-        final EditText edtPSW = (EditText) view.findViewById(R.id.edtPSW);
+        final EditText edtName = view.findViewById(R.id.edtName);
+        final EditText edtPSW = view.findViewById(R.id.edtPSW);
         edtPSW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)

@@ -10,12 +10,10 @@ public class MGSP {
 	public static final String SP_PSW = "sp_head_url";
 	
 	public static SharedPreferences getSp(Context ctx){
-		SharedPreferences sp = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
-		return sp;
+		return ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
 	}
 	
 	public static SharedPreferences.Editor getSpEdit(Context ctx){
-		SharedPreferences sp = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
-		return sp.edit();
+		return ctx.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
 	}
 }

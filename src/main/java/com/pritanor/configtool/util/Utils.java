@@ -26,8 +26,7 @@ public class Utils {
 	 * */
 	public static String intToIp(Context ctx) {
 		DhcpInfo dinfo = ((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
-		int gateWay = dinfo.gateway;
-		return intToIp(gateWay);
+		return intToIp(dinfo.gateway);
 	}
 	
 	/**

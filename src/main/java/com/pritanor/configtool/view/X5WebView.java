@@ -36,7 +36,7 @@ public class X5WebView extends WebView {
 
 			getSettings().setJavaScriptEnabled(true);//默认はfalse
 			getSettings().setDomStorageEnabled(true);//webviewでsessionstorageとlocalStorageを使う時必要
-			getSettings().setUseWideViewPort(true);;
+			getSettings().setUseWideViewPort(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
